@@ -3,6 +3,7 @@ package com.github.galromex.playtimerewards.main;
 import com.github.galromex.playtimerewards.reward.CountType;
 import com.github.galromex.playtimerewards.reward.Reward;
 import com.github.galromex.playtimerewards.reward.RewardCondition;
+import com.github.galromex.playtimerewards.reward.RewardContent;
 import com.github.galromex.playtimerewards.utils.CodeExec;
 import com.github.galromex.playtimerewards.utils.CustomItem;
 import com.github.galromex.playtimerewards.utils.Message;
@@ -70,7 +71,7 @@ public class PlayerData implements GUIManager.guiHolder {
 		loadData();
 		
 		// Disable rewards for this session only (if besides wanted)
-		if(PluginMaster.getCfg().conf_rewardEarnDelay > 0)
+		if(PluginMaster.getCfg().conf_rewardEarnDelay >= 0)
 			this.disableRewardEarningSeconds(PluginMaster.getCfg().conf_rewardEarnDelay);
 	}
 	
@@ -123,6 +124,7 @@ public class PlayerData implements GUIManager.guiHolder {
 		// skipped.
 		if(editingNow != null || rw.isInEdit()) return;
 		
+		editingNow = rw;
 		GUIManager.GUI g = guis.get("editItem");
 		g.openInventory(p());
 	}
@@ -130,6 +132,9 @@ public class PlayerData implements GUIManager.guiHolder {
 	public void setEditRewardItem(CustomItem ci) {
 		if(editingNow == null) return;
 		
+		// A saved item becomes part of what the reward hands out; null (cancel) saves nothing.
+		if(ci != null)
+			new RewardContent(editingNow).setInternalName("EditItem").setCustomItem(ci);
 		editingNow = null;
 		GUIManager.GUI g = guis.get("editItem");
 		g.delete();
@@ -196,6 +201,9 @@ public class PlayerData implements GUIManager.guiHolder {
 		
 		if(ct == CountType.PLAYTIME) {
 			long diff = time - getPlaytimeSeconds();
+			p().setStatistic(PluginMaster.vDiffer().getStatisticPlaytime(), p().getStatistic(PluginMaster.vDiffer().getStatisticPlaytime()) + (int)diff * 20);
+		} else if(ct == CountType.SESSIONTIME) {
+			this.loginTimestamp = System.currentTimeMillis() / 1000 - time;
 		} else if(ct == CountType.AFKSESSIONTIME) {
 			this.sessionAfk = time;
 		} else if(ct == CountType.AFKTOTALTIME) {
@@ -396,7 +404,7 @@ public class PlayerData implements GUIManager.guiHolder {
 	}
 	
 	public void disableRewardEarningSeconds(long time) {
-		if(time <= 0) return;
+		if(time < 0) return;
 		
 		this.canGetRewards = false;
 		// Stores the time in seconds when earning turns back on; checkRewardEnabling reads it on

@@ -285,7 +285,7 @@ public class SaveManager {
 				// A missing row is inserted with sessionCount 1. The row is then read back to get
 				// its auto-increment UserID.
 				if (!exist) {
-					o[0] = 0L; o[1] = 0L; o[2] = 1L; o[3] = 0L;
+					o[0] = 0L; o[1] = 0L; o[2] = 0L; o[3] = 0L;
 					prStmt1.execute();
 					String userIdQuery = "SELECT * FROM " + database + ".PTR_PlayerData WHERE UUID = ?";
 					try (PreparedStatement prStmt11 = createPreparedStatement(con, userIdQuery, pDat.getID().toString());
@@ -357,12 +357,12 @@ public class SaveManager {
 		Object[] o = new Object[6];
 		Map<String, Long> RewardValues = new HashMap<>();
 		
-		// An unknown player gets the same defaults as a new database row: sessionCount 1,
-		// everything else 0.
+		// An unknown player has no stored session yet (the one starting now is counted on
+		// loading) and everything else 0.
 		if (!c.getConfigurationSection("PlayerData").getKeys(false).contains(pDat.getID().toString())) {
 			o[0] = 0L;
 			o[1] = 0L;
-			o[2] = 1L;
+			o[2] = 0L;
 			o[3] = 0L;
 		} else {
 			o[0] = c.getLong(path + "lts", 0L);
@@ -472,7 +472,13 @@ public class SaveManager {
 	}
 	
 	private static void getTopPlayersFile(CodeExec ce, int amount) {
-		// Rankings are not supported with file storage.
+		FileConfiguration c = YamlConfiguration.loadConfiguration(pFile);
+		List<Object[]> values = new ArrayList<>();
+		for (String uuid : c.getConfigurationSection("PlayerData").getKeys(false)) {
+			values.add(new Object[] {uuid, c.getLong("PlayerData." + uuid + ".pts", 0L)});
+		}
+		ce.setParam(values);
+		ce.execCode();
 	}
 	
 	public static void setRewardData(CodeExec ce) {

@@ -68,8 +68,7 @@ public class PluginMaster extends JavaPlugin implements GUIManager.guiHolder {
         }
         Utils.setColorCode(config.conf_colorChar);
         taskManager = new TaskManager(this);
-        // guiManager is never assigned in this class, so this branch runs only if it was set
-        // elsewhere before enabling.
+        guiManager = new GUIManager(this);
         if(guiManager != null)
             this.initGuiStuff();
         webUtils = new WebUtils(this);

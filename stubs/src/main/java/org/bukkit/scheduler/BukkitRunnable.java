@@ -1,0 +1,41 @@
+// Stand-in for Bukkit's BukkitRunnable: a Runnable that schedules and cancels itself.
+package org.bukkit.scheduler;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
+
+public abstract class BukkitRunnable implements Runnable {
+
+    private BukkitTask task;
+
+    public synchronized void cancel() {
+        Bukkit.getScheduler().cancelTask(getTaskId());
+    }
+
+    public synchronized BukkitTask runTask(Plugin plugin) {
+        return setup(Bukkit.getScheduler().runTask(plugin, this));
+    }
+
+    public synchronized BukkitTask runTaskAsynchronously(Plugin plugin) {
+        return setup(Bukkit.getScheduler().runTaskAsynchronously(plugin, this));
+    }
+
+    public synchronized BukkitTask runTaskTimerAsynchronously(Plugin plugin, long delay, long period) {
+        return setup(Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this, delay, period));
+    }
+
+    public synchronized int getTaskId() {
+        if (task == null) {
+            throw new IllegalStateException("Not scheduled yet");
+        }
+        return task.getTaskId();
+    }
+
+    private BukkitTask setup(BukkitTask task) {
+        if (this.task != null) {
+            throw new IllegalStateException("Already scheduled as " + this.task.getTaskId());
+        }
+        this.task = task;
+        return task;
+    }
+}
