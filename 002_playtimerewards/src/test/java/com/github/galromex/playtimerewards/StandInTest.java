@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.After;
@@ -75,6 +76,14 @@ public abstract class StandInTest {
 
     protected int count(String text) {
         return server.getLog().split(java.util.regex.Pattern.quote(text), -1).length - 1;
+    }
+
+    protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while(!condition.getAsBoolean()) {
+            assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 
     protected static UUID id(String name) {
