@@ -225,6 +225,8 @@ public class PlayerData implements GUIManager.guiHolder {
 		// server thread with runTask.
 		CodeExec toExec = new CodeExec() {
 			public Object execCode() {
+				// A queued check can run after the player left; it would record stamps again.
+				if(p() == null) return null;
 				for(String rwString : PluginMaster.getInstance().getLoadedRewards().keySet()) {
 					Reward rw = PluginMaster.getInstance().getReward(rwString);
 					if(rw.acquireRewardPossible(pDat)) {
@@ -247,9 +249,8 @@ public class PlayerData implements GUIManager.guiHolder {
 	}
 	
 	public long getPlaytimeSeconds() {
-		// Once the player is offline the value cached at logout is used; if that cache is 0, the
-		// live lookup still runs.
-		if(p() == null && playtimeCached > 0) return playtimeCached;
+		// Once the player is offline the value cached at logout is used, also when it is 0.
+		if(p() == null) return playtimeCached;
 		
 		long pt = PluginMaster.vDiffer().getPlaytimeSeconds(p());
 		// While the player is AFK, the running AFK stretch is taken off the live statistic because
