@@ -35,9 +35,10 @@ public class RewardsTest extends StandInTest {
                     Action: {RewardConsole: ['say <PLAYER> got it'], RewardCommand: ['playtime']}
                 """);
         start();
-        run("join Alex", "join Steve", "nick Steve [VIP] Steve*");
+        run("join Alex", "join Steve", "nick Steve [VIP] Steve", "nick Alex Alex*");
         await("[Steve] You got Starter, Steve!");
-        await("[Alex] [VIP] Steve* earned Starter.");
+        await("[Alex] [VIP] Steve earned Starter.");
+        await("[Steve] Alex* earned Starter.");
         await("CONSOLE issued server command: /say Steve got it");
         await("Steve issued server command: /playtime");
         await("[Steve] Steve: playtime");

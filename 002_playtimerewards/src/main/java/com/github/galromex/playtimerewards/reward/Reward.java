@@ -227,7 +227,7 @@ public class Reward {
         final String name = pDat.p().getName();
         
         if(!pDat.p().getDisplayName().equalsIgnoreCase(pDat.p().getName())) {
-            String[] presuff = pDat.p().getDisplayName().split(name);
+            String[] presuff = pDat.p().getDisplayName().split(name, -1);
             if(presuff.length >= 1) r = r.replace("<PREFIX>", presuff[0]);
             r = r.replace("<PLAYER>", name);
             if(presuff.length >= 2) r = r.replace("<SUFFIX>", presuff[1]);
