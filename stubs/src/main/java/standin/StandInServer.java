@@ -285,13 +285,11 @@ public class StandInServer implements Server {
     }
 
     private StandInPlayer online(String name) {
-        for (StandInPlayer p : online) {
-            if (p.getName().equalsIgnoreCase(name)) {
-                return p;
-            }
+        Player p = getPlayer(name);
+        if (p == null) {
+            print("No player " + name + " online");
         }
-        print("No player " + name + " online");
-        return null;
+        return (StandInPlayer) p;
     }
 
     private void stop() {

@@ -2,6 +2,7 @@
 package org.bukkit.plugin;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,7 @@ public final class PluginDescriptionFile {
         Map<String, Object> c = commands.get(command);
         Object a = c == null ? null : c.get("aliases");
         if (a instanceof String) {
-            return java.util.Collections.singletonList((String) a);
+            return Collections.singletonList((String) a);
         }
         return (List<String>) a;
     }

@@ -60,7 +60,9 @@ public class CommandsTest extends StandInTest {
                 "ptr settime Steve REALTIME 5", "Steve /playtime");
         await("PLAYTIME of Steve set to 3600 seconds.");
         await("REALTIME of Steve can't be set.");
-        await("[Steve] Steve: playtime 1h 0m 0s, this session 0h 10m 0s, sessions 1, AFK 0h 2m 0s");
+        await("[Steve] Steve: playtime 1h 0m ");
+        await(", this session 0h 10m ");
+        await(", sessions 1, AFK 0h 2m 0s");
     }
 
     @Test

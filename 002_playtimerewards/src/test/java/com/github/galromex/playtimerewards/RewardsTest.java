@@ -66,7 +66,7 @@ public class RewardsTest extends StandInTest {
         long first = System.currentTimeMillis();
         while(count("[Steve] Bonus for Steve") < 2 && System.currentTimeMillis() - first < 10000)
             Thread.sleep(100);
-        assertEquals(2, count("[Steve] Bonus for Steve"), 1);
+        assertTrue(count("[Steve] Bonus for Steve") >= 2);
     }
 
     @Test
