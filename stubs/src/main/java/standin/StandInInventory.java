@@ -20,10 +20,6 @@ public class StandInInventory implements PlayerInventory {
         this.items = new ItemStack[size];
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     @Override
     public int getSize() {
         return items.length;

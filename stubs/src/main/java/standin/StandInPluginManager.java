@@ -99,9 +99,4 @@ public class StandInPluginManager implements PluginManager {
             handlers.removeIf(h -> h.plugin == plugin);
         }
     }
-
-    @Override
-    public Plugin getPlugin(String name) {
-        return plugins.get(name);
-    }
 }

@@ -48,11 +48,6 @@ public class StandInScheduler implements BukkitScheduler {
         }
 
         @Override
-        public boolean isSync() {
-            return sync;
-        }
-
-        @Override
         public void cancel() {
             cancelled = true;
         }

@@ -252,7 +252,7 @@ public class StandInServer implements Server {
                 fire(new PlayerInteractEvent(p), cancelled);
                 break;
             case "chat":
-                if (!fire(new AsyncPlayerChatEvent(p, rest), cancelled)) {
+                if (!fire(new AsyncPlayerChatEvent(p), cancelled)) {
                     print("<" + p.getDisplayName() + "> " + rest);
                 }
                 break;

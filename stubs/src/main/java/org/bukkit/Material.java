@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum Material {
-    AIR, STONE, DIAMOND, EMERALD, GOLD_INGOT, IRON_INGOT, PAPER, EMERALD_BLOCK, REDSTONE_BLOCK, BARRIER;
+    STONE, DIAMOND, EMERALD_BLOCK, REDSTONE_BLOCK;
 
     public static Material matchMaterial(String name) {
         for (Material m : values()) {

@@ -13,6 +13,4 @@ public interface PluginManager {
     boolean isPluginEnabled(Plugin plugin);
 
     void disablePlugin(Plugin plugin);
-
-    Plugin getPlugin(String name);
 }

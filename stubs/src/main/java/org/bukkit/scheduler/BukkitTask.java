@@ -5,7 +5,5 @@ public interface BukkitTask {
 
     int getTaskId();
 
-    boolean isSync();
-
     void cancel();
 }

@@ -5,14 +5,7 @@ import org.bukkit.entity.Player;
 
 public class AsyncPlayerChatEvent extends CancellablePlayerEvent {
 
-    private final String message;
-
-    public AsyncPlayerChatEvent(Player who, String message) {
+    public AsyncPlayerChatEvent(Player who) {
         super(who);
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

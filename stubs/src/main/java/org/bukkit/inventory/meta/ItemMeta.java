@@ -11,8 +11,6 @@ public interface ItemMeta extends Cloneable {
 
     void setDisplayName(String name);
 
-    List<String> getLore();
-
     void setLore(List<String> lore);
 
     ItemMeta clone();
@@ -36,11 +34,6 @@ public interface ItemMeta extends Cloneable {
         @Override
         public void setDisplayName(String name) {
             this.displayName = name;
-        }
-
-        @Override
-        public List<String> getLore() {
-            return lore;
         }
 
         @Override
