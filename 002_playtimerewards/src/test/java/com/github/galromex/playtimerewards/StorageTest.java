@@ -128,6 +128,22 @@ public class StorageTest extends StandInTest {
     }
 
     @Test
+    public void overlappingFileSavesKeepEveryPlayer() throws Exception {
+        config("Main.DataSaveInterval", 1);
+        start();
+        String[] names = {"Steve", "Alex", "Bob", "Carl", "Dana", "Eve"};
+        for(int i = 0; i < names.length; i++)
+            run("join " + names[i], "ptr settime " + names[i] + " PLAYTIME " + (i + 1) * 1000);
+        int saves = count("Saving the data of the online players.");
+        waitFor("two more autosaves", () -> count("Saving the data of the online players.") >= saves + 2);
+        Thread.sleep(500);
+        for(int i = 0; i < names.length; i++)
+            assertTrue(names[i], yaml("playerData.yml").getLong("PlayerData." + id(names[i]) + ".pts", -1) >= (i + 1) * 1000);
+        assertTrue(yaml("playerData.yml").getBoolean("NewPTRExoSaveDat", false));
+        assertFalse(server.getLog().contains("Cannot load"));
+    }
+
+    @Test
     public void missingOrUnreachableMysqlDisablesThePlugin() throws Exception {
         config("Main.MySQL", true, "MySQL.Host", null);
         start();

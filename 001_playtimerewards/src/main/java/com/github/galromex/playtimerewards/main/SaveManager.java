@@ -347,7 +347,7 @@ public class SaveManager {
 	 * Same Object[6] layout as the MySQL path, but slot 5 is always null because file storage has
 	 * no UserID. This needs a PlayerData section in the file.
 	 */
-	private static void getPlayerDataFile(CodeExec ce) {
+	private static synchronized void getPlayerDataFile(CodeExec ce) {
 		FileConfiguration c = YamlConfiguration.loadConfiguration(pFile);
 		if (!(ce.getParam() instanceof PlayerData)) {
 			return;
@@ -420,8 +420,9 @@ public class SaveManager {
 	
 	/**
 	 * Re-reads the whole file, changes this player's four values and writes everything back.
+	 * The four file methods are synchronized, so one read-change-write ends before the next begins.
 	 */
-	private static void updatePlayerDataFile(CodeExec ce) {
+	private static synchronized void updatePlayerDataFile(CodeExec ce) {
 		FileConfiguration c = YamlConfiguration.loadConfiguration(pFile);
 		if (!(ce.getParam() instanceof PlayerData)) {
 			return;
@@ -471,7 +472,7 @@ public class SaveManager {
 		}
 	}
 	
-	private static void getTopPlayersFile(CodeExec ce, int amount) {
+	private static synchronized void getTopPlayersFile(CodeExec ce, int amount) {
 		FileConfiguration c = YamlConfiguration.loadConfiguration(pFile);
 		List<Object[]> values = new ArrayList<>();
 		for (String uuid : c.getConfigurationSection("PlayerData").getKeys(false)) {
@@ -564,7 +565,7 @@ public class SaveManager {
 		}
 	}
 	
-	private static void setRewardDataFile(PlayerData pDat, CodeExec ce) {
+	private static synchronized void setRewardDataFile(PlayerData pDat, CodeExec ce) {
 		FileConfiguration c = YamlConfiguration.loadConfiguration(pFile);
 		String path = "PlayerData." + pDat.getID() + ".Rewards.";
 		for (String s : pDat.getRewardsEarned().keySet()) {
