@@ -51,10 +51,11 @@ public class StorageTest extends StandInTest {
         assertTrue(top.get(id("Steve").toString()) >= 2);
 
         run("join Steve", "join Alex");
-        waitFor("the stored sessions", () -> data("Steve").getSessionCount() == 2 && data("Alex").getSessionCount() == 4);
+        // The session count is loaded before the other values, so the last one loaded is waited for too.
+        waitFor("the stored sessions", () -> data("Steve").getSessionCount() == 2 && data("Alex").getSessionCount() == 4
+                && data("Steve").hasReward("Slow.S_CD") && data("Alex").getTotalAfkSeconds() == 7);
         assertTrue(data("Steve").getPlaytimeSeconds() >= 2);
         assertEquals(stamp, data("Steve").getEarnedRewardTimestamp("Slow.S_CD"));
-        assertEquals(7, data("Alex").getTotalAfkSeconds());
         await("Stored playtime of " + id("Alex") + " differs by 500 seconds");
     }
 
