@@ -1,4 +1,5 @@
-// Stand-in for a connected player of a Bukkit server; it stays known (with its statistics) across quit and rejoin.
+// Stand-in for a connected player of a Bukkit server; it stays known (with its statistics) across quit and rejoin,
+// and the server keeps it on disk from one run to the next.
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
+import org.json.simple.JSONObject;
 
 public class StandInPlayer implements Player {
 
@@ -108,6 +110,15 @@ public class StandInPlayer implements Player {
     @Override
     public void decrementStatistic(Statistic statistic, int amount) {
         setStatistic(statistic, getStatistic(statistic) - amount);
+    }
+
+    /** The player as the server keeps it on disk: name and statistics. */
+    @SuppressWarnings("unchecked")
+    JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        json.put("name", name);
+        json.put("stats", new JSONObject(statistics));
+        return json;
     }
 
     /** One server tick of play. */

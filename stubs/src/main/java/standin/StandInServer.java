@@ -6,10 +6,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.IOException;
+import java.io.Reader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -25,7 +29,9 @@ import java.util.concurrent.TimeUnit;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
+import org.bukkit.Statistic;
 import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -47,6 +53,8 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 public class StandInServer implements Server {
 
@@ -109,6 +117,7 @@ public class StandInServer implements Server {
             LOG[0] = log;
         }
         Bukkit.setServer(this);
+        loadPlayers();
         if (System.getProperty("standin.web") != null) {
             web = new WebStandIn(new File(System.getProperty("standin.web")));
         }
@@ -301,8 +310,38 @@ public class StandInServer implements Server {
         if (web != null) {
             web.stop();
         }
+        savePlayers();
         running = false;
         print("Server stopped");
+    }
+
+    /** Reads back the players an earlier run kept in world/stats/, as a Bukkit server does. */
+    private void loadPlayers() throws Exception {
+        File[] files = new File(folder, "world/stats").listFiles((d, n) -> n.endsWith(".json"));
+        for (File f : files == null ? new File[0] : files) {
+            try (Reader in = Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8)) {
+                JSONObject json = (JSONObject) new JSONParser().parse(in);
+                StandInPlayer p = new StandInPlayer(this, (String) json.get("name"));
+                for (Object stat : ((JSONObject) json.get("stats")).entrySet()) {
+                    Map.Entry<?, ?> e = (Map.Entry<?, ?>) stat;
+                    p.setStatistic(Statistic.valueOf((String) e.getKey()), ((Number) e.getValue()).intValue());
+                }
+                known.put(p.getName().toLowerCase(), p);
+            }
+        }
+    }
+
+    /** Writes every player seen to world/stats/UUID.json, with its name and statistics. */
+    private void savePlayers() {
+        File dir = new File(folder, "world/stats");
+        dir.mkdirs();
+        for (StandInPlayer p : known.values()) {
+            try {
+                Files.write(new File(dir, p.getUniqueId() + ".json").toPath(), p.toJson().toJSONString().getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public boolean isRunning() {
@@ -387,6 +426,17 @@ public class StandInServer implements Server {
             }
         }
         return null;
+    }
+
+    /** Any player the server has seen; one it never saw has no name. */
+    @Override
+    public OfflinePlayer getOfflinePlayer(UUID id) {
+        for (StandInPlayer p : known.values()) {
+            if (p.getUniqueId().equals(id)) {
+                return p;
+            }
+        }
+        return () -> null;
     }
 
     /** Prints the command as the server logs it, then runs it when a plugin owns it. */

@@ -54,6 +54,10 @@ public final class Bukkit {
         return server.getPlayer(id);
     }
 
+    public static OfflinePlayer getOfflinePlayer(UUID id) {
+        return server.getOfflinePlayer(id);
+    }
+
     public static Player getPlayer(String name) {
         return server.getPlayer(name);
     }

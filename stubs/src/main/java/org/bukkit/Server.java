@@ -30,6 +30,8 @@ public interface Server {
 
     Player getPlayer(String name);
 
+    OfflinePlayer getOfflinePlayer(UUID id);
+
     boolean dispatchCommand(CommandSender sender, String commandLine);
 
     Inventory createInventory(InventoryHolder owner, int size, String title);

@@ -2,11 +2,12 @@
 package org.bukkit.entity;
 
 import org.bukkit.Location;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.Statistic;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 
-public interface Player extends HumanEntity, CommandSender {
+public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
 
     String getDisplayName();
 

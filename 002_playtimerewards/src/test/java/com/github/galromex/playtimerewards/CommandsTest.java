@@ -25,16 +25,19 @@ public class CommandsTest extends StandInTest {
 
     @Test
     public void topListsTheHighestStoredPlaytimes() throws Exception {
-        config("Main.TopAmount", 2);
+        config("Main.TopAmount", 3);
         write("playerData.yml", "NewPTRExoSaveDat: true\nPlayerData:\n  " + id("Alex") + ": {pts: 300, sc: 1}\n  "
-                + id("Bob") + ": {pts: 100, sc: 1}\n  " + id("Carl") + ": {pts: 200, sc: 1}\n");
+                + id("Bob") + ": {pts: 100, sc: 1}\n  " + id("Carl") + ": {pts: 200, sc: 1}\n  " + id("Dave") + ": {pts: 50, sc: 1}\n");
         start();
+        run("join Carl", "ptr settime Carl PLAYTIME 200", "quit Carl");
+        waitFor("Carl's last save", () -> data("Carl") == null);
         run("join Alex", "Alex /ptr top");
-        await("[Alex] Top 2 playtimes:");
+        await("[Alex] Top 3 playtimes:");
         await("[Alex] 1. Alex - 0h 5m 0s");
-        await("[Alex] 2. " + id("Carl") + " - 0h 3m 20s");
-        assertEquals(2, PluginMaster.getInstance().getTopPlaytime().size());
-        assertFalse(server.getLog().contains(id("Bob").toString()));
+        await("[Alex] 2. Carl - 0h 3m 20s");
+        await("[Alex] 3. " + id("Bob") + " - 0h 1m 40s");
+        assertEquals(3, PluginMaster.getInstance().getTopPlaytime().size());
+        assertFalse(server.getLog().contains(id("Dave").toString()));
     }
 
     @Test

@@ -30,6 +30,7 @@ public abstract class StandInTest {
     @Before
     public void cleanFolder() throws IOException {
         delete(new File("plugins"));
+        delete(new File("world"));
         DATA.mkdirs();
     }
 

@@ -85,8 +85,9 @@ public class Commands {
                 PluginMaster.getInstance().setTopPlaytime(top);
                 send(sender, Message.CMD_TOP_HEADER, amount + "");
                 for(int i = 0; i < top.size(); i++) {
-                    Player p = Bukkit.getPlayer(UUID.fromString((String)top.get(i)[0]));
-                    String name = p != null ? p.getName() : (String)top.get(i)[0];
+                    String name = Bukkit.getOfflinePlayer(UUID.fromString((String)top.get(i)[0])).getName();
+                    if(name == null)
+                        name = (String)top.get(i)[0];
                     send(sender, Message.CMD_TOP_ENTRY, (i + 1) + "", name, time((Long)top.get(i)[1]));
                 }
                 return null;
