@@ -181,4 +181,23 @@ public class RewardsTest extends StandInTest {
         assertEquals(1, most.get());
         assertEquals("result 2", results.get(2));
     }
+
+    @Test
+    public void taskManagerRunsEveryTaskAddedFromSeveralThreads() throws Exception {
+        config();
+        start();
+        TaskManager tm = new TaskManager(PluginMaster.getInstance());
+        CountDownLatch done = new CountDownLatch(120);
+        for(int t = 0; t < 4; t++)
+            new Thread(() -> {
+                for(int i = 0; i < 30; i++)
+                    tm.addTaskOrder(new CodeExec() {
+                        public Object execCode() {
+                            done.countDown();
+                            return null;
+                        }
+                    });
+            }).start();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
 }

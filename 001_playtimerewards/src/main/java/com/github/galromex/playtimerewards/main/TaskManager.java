@@ -2,10 +2,10 @@ package com.github.galromex.playtimerewards.main;
 
 import com.github.galromex.playtimerewards.utils.CodeExec;
 
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
@@ -13,7 +13,7 @@ import org.bukkit.scheduler.BukkitRunnable;
 public class TaskManager {
 
 	private Queue<CodeExec> tasks = new LinkedList<CodeExec>();
-	private Map<CodeExec, CodeExec> taskDoneContainer = new HashMap<CodeExec, CodeExec>();
+	private Map<CodeExec, CodeExec> taskDoneContainer = new ConcurrentHashMap<CodeExec, CodeExec>();
 	private JavaPlugin mainInstance;
 	private int maxParallelTasks = 2;
 	private boolean allowWork = true;
@@ -31,7 +31,7 @@ public class TaskManager {
 		this.addTaskOrder(codeToExecute, null);
 	}
 	
-	public void addTaskOrder(CodeExec codeToExecute, CodeExec returnCode) {
+	public synchronized void addTaskOrder(CodeExec codeToExecute, CodeExec returnCode) {
 		this.tasks.add(codeToExecute);
 		if (returnCode != null) {
 			this.taskDoneContainer.put(codeToExecute, returnCode);
@@ -39,9 +39,10 @@ public class TaskManager {
 		this.startNewProcess();
 	}
 	
-	private void startNewProcess() {
+	private synchronized void startNewProcess() {
 		// Does nothing when the queue is empty or every slot is taken; allowWork is not consulted
-		// here.
+		// here. Tasks are added and finish on several threads, so the queue and the slot counter
+		// are only touched while holding this TaskManager.
 		if (this.tasks.size() == 0 || this.maxParallelTasks == 0) return;
 		// Takes one slot; done() gives it back, so the counter holds how many more tasks may
 		// start.
@@ -67,8 +68,10 @@ public class TaskManager {
 					taskDoneContainer.get(cd).setParam(args).execCode();
 					taskDoneContainer.remove(cd);
 				}
-				maxParallelTasks++;
-				startNewProcess();
+				synchronized (TaskManager.this) {
+					maxParallelTasks++;
+					startNewProcess();
+				}
 			}
 		};
 		// getSync picks the main server thread; otherwise the task runs on a scheduler worker
