@@ -40,6 +40,7 @@ public class PlayerData implements GUIManager.guiHolder {
 	/* TEMPORARY VALUES */
 
 	private long lastAction;
+	private boolean loggedOut; // Set by logOut; reward checks after it record nothing
 	
 	/* AFK values */
 
@@ -140,7 +141,8 @@ public class PlayerData implements GUIManager.guiHolder {
 		g.delete();
 	}
 	
-	public void logOut() {
+	public synchronized void logOut() {
+		loggedOut = true;
 		// Leaving AFK first adds the open AFK stretch to the counters and the statistic, so the
 		// playtime cached on the next lines already has it removed.
 		if(isAfk)
@@ -225,19 +227,23 @@ public class PlayerData implements GUIManager.guiHolder {
 		// server thread with runTask.
 		CodeExec toExec = new CodeExec() {
 			public Object execCode() {
-				// A queued check can run after the player left; it would record stamps again.
-				if(p() == null) return null;
-				for(String rwString : PluginMaster.getInstance().getLoadedRewards().keySet()) {
-					Reward rw = PluginMaster.getInstance().getReward(rwString);
-					if(rw.acquireRewardPossible(pDat)) {
-						new BukkitRunnable() {
-							
-							@Override
-							public void run() {
-								rw.grantReward(pDat);
-							}
-							
-						}.runTask(PluginMaster.getInstance());
+				// A check can run during or after the logout (the player is still online while
+				// it quits); it would record the dropped session stamps again, so it holds the
+				// PlayerData that logOut also holds.
+				synchronized(pDat) {
+					if(loggedOut) return null;
+					for(String rwString : PluginMaster.getInstance().getLoadedRewards().keySet()) {
+						Reward rw = PluginMaster.getInstance().getReward(rwString);
+						if(rw.acquireRewardPossible(pDat)) {
+							new BukkitRunnable() {
+								
+								@Override
+								public void run() {
+									rw.grantReward(pDat);
+								}
+								
+							}.runTask(PluginMaster.getInstance());
+						}
 					}
 				}
 				return null;
