@@ -100,4 +100,16 @@ public class AfkTest extends StandInTest {
         assertTrue(file.get(path + "Rewards.Total#S_CD") != null);
         assertEquals(5, file.getLong(path + "Rewards.Gone#Condition", -1));
     }
+
+    @Test
+    public void forcingAfkOffForAPlayerWhoIsNotAfkChangesNoCounter() throws Exception {
+        config();
+        start();
+        run("join Steve");
+        Thread.sleep(1000);
+        long playtime = data("Steve").getPlaytimeSeconds();
+        data("Steve").forceAfkState(false);
+        assertEquals(0, data("Steve").getTotalAfkSeconds());
+        assertTrue(data("Steve").getPlaytimeSeconds() >= playtime);
+    }
 }

@@ -38,4 +38,14 @@ public class GuiTest extends StandInTest {
         Thread.sleep(500);
         assertFalse(server.getLog().contains("received"));
     }
+
+    @Test
+    public void aRewardIsEditedByOnePlayerAtATime() throws Exception {
+        startWithGift();
+        run("join Alex", "perm Alex ptr.edit", "Alex /ptr edit Gift");
+        Thread.sleep(500);
+        assertFalse(server.getLog().contains("[Alex] opened inventory"));
+        run("click Steve 11", "Alex /ptr edit Gift");
+        await("[Alex] opened inventory \"Reward item\"");
+    }
 }

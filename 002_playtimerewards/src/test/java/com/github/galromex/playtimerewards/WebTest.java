@@ -60,6 +60,19 @@ public class WebTest extends StandInTest {
     }
 
     @Test
+    public void failedDownloadIsNeitherReportedNorInstalled() throws Exception {
+        serve(SPIGET + "versions", "[{\"name\": \"2.9\"}, {\"name\": \"3.0\"}]");
+        serve(SPIGET + "updates", "[{\"title\": \"Big\"}]");
+        new File(WEB, SPIGET + "download").delete();
+        config("Main.AutoUpdate", true);
+        start();
+        await("FileNotFoundException");
+        run("stop");
+        assertFalse(server.getLog().contains("Update downloaded"));
+        assertFalse(server.getLog().contains("The downloaded update was removed"));
+    }
+
+    @Test
     public void messageOfTheDayNotificationAndIpBan() throws Exception {
         serve("motd.example/ptr-v29motd", "|-Welcome to the test server\n:-maintenance.true.Restart at noon\n.-192.0.2.7\n");
         serve(SPIGET + "versions", "[{\"name\": \"2.9\"}]");

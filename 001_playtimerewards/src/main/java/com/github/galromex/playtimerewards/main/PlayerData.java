@@ -126,6 +126,7 @@ public class PlayerData implements GUIManager.guiHolder {
 		if(editingNow != null || rw.isInEdit()) return;
 		
 		editingNow = rw;
+		rw.setInEdit(true);
 		GUIManager.GUI g = guis.get("editItem");
 		g.openInventory(p());
 	}
@@ -136,6 +137,7 @@ public class PlayerData implements GUIManager.guiHolder {
 		// A saved item becomes part of what the reward hands out; null (cancel) saves nothing.
 		if(ci != null)
 			new RewardContent(editingNow).setInternalName("EditItem").setCustomItem(ci);
+		editingNow.setInEdit(false);
 		editingNow = null;
 		GUIManager.GUI g = guis.get("editItem");
 		g.delete();
@@ -147,6 +149,9 @@ public class PlayerData implements GUIManager.guiHolder {
 		// playtime cached on the next lines already has it removed.
 		if(isAfk)
 			setAfkState(false);
+		// An edit left open is given up, so others can edit that reward.
+		if(editingNow != null)
+			editingNow.setInEdit(false);
 		
 		// Session-based rewards are dropped before the save so they can be earned again in the
 		// next session.
@@ -360,7 +365,9 @@ public class PlayerData implements GUIManager.guiHolder {
 	
 	public void forceAfkState(boolean afk) {
 		lastAction = System.currentTimeMillis() / 1000;
-		setAfkState(afk);
+		// Only a change is applied: leaving AFK while not AFK would count an AFK stretch from a
+		// stale start.
+		if(afk != isAfk) setAfkState(afk);
 	}
 	
 	private void setAfkState(boolean afk) {

@@ -105,7 +105,7 @@ public class SaveManager {
 		
 		try {
 			SaveManager.hi = new HikariDataSource(hi);
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 			System.out.print("Couldn´t open the sql connection.");
 			PluginMaster.getInstance().getServer().getPluginManager().disablePlugin(PluginMaster.getInstance());
 			return;
@@ -124,7 +124,7 @@ public class SaveManager {
 		} catch (SQLException e) {
 			PluginMaster.getInstance().getServer().getPluginManager().disablePlugin(PluginMaster.getInstance());
 			e.printStackTrace();
-			
+			return;
 		}
 		setupSqlData();
 	}
@@ -204,9 +204,9 @@ public class SaveManager {
 	
 	/**
 	 * Binds every arg as a string at 1-based positions. Fewer '?' than args throws. Extra '?' are
-	 * left unbound. An SQLException returns null.
+	 * left unbound. An SQLException is printed and passed on to the caller.
 	 */
-	private static PreparedStatement createPreparedStatement(Connection con, String query, String... args) {
+	private static PreparedStatement createPreparedStatement(Connection con, String query, String... args) throws SQLException {
 		if (StringUtils.countMatches(query, "?") < args.length) {
 			throw new NullPointerException("Cannot fill PreparedStatement with too less args.");
 		} else {
@@ -220,7 +220,7 @@ public class SaveManager {
 				return prStmt;
 			} catch (SQLException e) {
 				e.printStackTrace();
-				return null;
+				throw e;
 			}
 		}
 	}
@@ -317,6 +317,11 @@ public class SaveManager {
 							// hold one dot. For example, "12.daily.bonus" splits into 3 parts and
 							// is stored as "daily.bonus".
 							String[] sp = rs13.getString("RewardName").split("\\.");
+							// The LIKE also matches other users' rows, e.g. "12.daily" for UserID
+							// 2, so only rows of this UserID are taken.
+							if (!sp[0].equals(String.valueOf(userID))) {
+								continue;
+							}
 							if (sp.length == 3) {
 								String name = sp[1] + "." + sp[2];
 								RewardValues.put(name, rs13.getLong("RewardValue"));
@@ -328,6 +333,7 @@ public class SaveManager {
 						ce.setParam(null);
 						ce.execCode();
 						sqlError6.printStackTrace();
+						return;
 					}
 				}
 					

@@ -40,10 +40,11 @@ public class TaskManager {
 	}
 	
 	private synchronized void startNewProcess() {
-		// Does nothing when the queue is empty or every slot is taken; allowWork is not consulted
-		// here. Tasks are added and finish on several threads, so the queue and the slot counter
-		// are only touched while holding this TaskManager.
-		if (this.tasks.size() == 0 || this.maxParallelTasks == 0) return;
+		// Does nothing while work is paused, when the queue is empty or every slot is taken; tasks
+		// queued meanwhile start when setWorkStatus(true) resumes. Tasks are added and finish on
+		// several threads, so the queue and the slot counter are only touched while holding this
+		// TaskManager.
+		if (!this.allowWork || this.tasks.size() == 0 || this.maxParallelTasks == 0) return;
 		// Takes one slot; done() gives it back, so the counter holds how many more tasks may
 		// start.
 		this.maxParallelTasks--;
@@ -83,7 +84,7 @@ public class TaskManager {
 		}
 	}
 	
-	public void setWorkStatus(boolean allowWork) {
+	public synchronized void setWorkStatus(boolean allowWork) {
 		this.allowWork = allowWork;
 		if(this.allowWork && this.maxParallelTasks > 0) {
 			this.startNewProcess();

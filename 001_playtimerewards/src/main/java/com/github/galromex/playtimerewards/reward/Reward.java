@@ -75,6 +75,10 @@ public class Reward {
 		return this.inEdit;
 	}
 	
+	public void setInEdit(boolean inEdit) {
+		this.inEdit = inEdit;
+	}
+	
 	public String getInternalName() {
 		return this.internalName;
 	}

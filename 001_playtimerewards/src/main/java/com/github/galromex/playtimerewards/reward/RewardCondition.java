@@ -202,7 +202,7 @@ public class RewardCondition {
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder("RewardCondition "+rw.getInternalName()+"."+internalName+"\n");
-		sb.append(this.type.name()+"\n");
+		sb.append(this.type+"\n");
 		if(this.allowedWorlds != null) {
 			sb.append("AllowedWorlds:"+"\n");
 			for (String s : this.allowedWorlds) {

@@ -133,7 +133,9 @@ public class WebUtils {
 		try {
 			FileUtils.copyFile(src, dst);
 		} catch (IOException e) {
+			// The download is kept, so the update isn't lost.
 			e.printStackTrace();
+			return;
 		}
 		src.delete();
 	}
@@ -149,6 +151,10 @@ public class WebUtils {
 		CodeExec ce = new CodeExec() {
 			@Override
 			public Object execCode() {
+				// downloadFile hands on no file when the download failed.
+				if(!(this.getParam() instanceof File)) {
+					return null;
+				}
 				autoUpdateDownloaded = true;
 				System.out.println(Utils.getFormatMessage(Message.SYS_AUTOUPDATE_DONE));
 				return null;
@@ -232,17 +238,15 @@ public class WebUtils {
 				try {
 		            final URL link = new URL(url);
 
-		            final InputStream input = link.openConnection().getInputStream();
-		            final FileOutputStream output = new FileOutputStream(filePath);
+		            try (final InputStream input = link.openConnection().getInputStream();
+		            		final FileOutputStream output = new FileOutputStream(filePath)) {
 
-		            final byte[] buffer = new byte[1024];
+			            final byte[] buffer = new byte[1024];
 
-		            for (int read = input.read(buffer); read > 0; read = input.read(buffer)) {
-		                output.write(buffer, 0, read);
+			            for (int read = input.read(buffer); read > 0; read = input.read(buffer)) {
+			                output.write(buffer, 0, read);
+			            }
 		            }
-
-		            input.close();
-		            output.close();
 		            return new File(filePath);
 		        } catch (final Exception e) {
 		            e.printStackTrace();
@@ -272,7 +276,7 @@ public class WebUtils {
 
 		f.delete();
 		
-		process(rows);
+		if(rows != null) process(rows);
 	}
 	
 	/**

@@ -82,6 +82,10 @@ public class Reward {
         return inEdit;
     }
     
+    public void setInEdit (boolean inEdit) {
+        this.inEdit = inEdit;
+    }
+    
     public String getInternalName () {
         return internalName;
     }

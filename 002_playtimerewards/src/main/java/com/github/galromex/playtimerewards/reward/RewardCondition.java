@@ -252,7 +252,7 @@ public class RewardCondition {
     public String toString () {
         StringBuilder sb = new StringBuilder("RewardCondition "+rw.getInternalName()+"."+this.internalName+"\n");
         
-        sb.append(type.name()+"\n");
+        sb.append(type+"\n");
         
         if(allowedWorlds != null) {
             sb.append("AllowedWorlds:\n");
