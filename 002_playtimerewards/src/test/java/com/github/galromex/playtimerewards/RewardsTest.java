@@ -200,4 +200,36 @@ public class RewardsTest extends StandInTest {
             }).start();
         assertTrue(done.await(10, TimeUnit.SECONDS));
     }
+
+    @Test
+    public void pausedTaskManagerStartsTasksOnlyWhenWorkResumes() throws Exception {
+        config();
+        start();
+        TaskManager tm = new TaskManager(PluginMaster.getInstance());
+        CountDownLatch done = new CountDownLatch(3);
+        tm.setWorkStatus(false);
+        for(int i = 0; i < 3; i++)
+            tm.addTaskOrder(new CodeExec() {
+                public Object execCode() {
+                    done.countDown();
+                    return null;
+                }
+            });
+        assertFalse(done.await(1, TimeUnit.SECONDS));
+        assertEquals(3, done.getCount());
+        tm.setWorkStatus(true);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void clockKeepsRunningWhilePlayersJoinAndQuit() throws Exception {
+        config("Main.LoginDelay", 0, "Afk.AfkTimer", 1);
+        rewards("SimpleRewards:\n  Slow: {DisplayName: S, CountType: PLAYTIME, TimeMinimum: 99999}\n");
+        start();
+        for(int i = 0; i < 40; i++)
+            run("join P" + i);
+        for(int i = 0; i < 40; i++)
+            run("join Q" + i, "quit Q" + i);
+        assertFalse(server.getLog().contains("ConcurrentModificationException"));
+    }
 }

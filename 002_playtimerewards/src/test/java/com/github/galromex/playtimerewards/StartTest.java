@@ -39,6 +39,10 @@ public class StartTest extends StandInTest {
             Thread.sleep(1500);
             assertTrue(data("Steve").getPlaytimeSeconds() >= 1);
             assertEquals(data("Steve").getPlaytimeSeconds(), server.getPlayer("Steve").getStatistic(org.bukkit.Statistic.PLAY_ONE_TICK) / 20);
+            run("stop");
+            System.setProperty("standin.version", "1.14.4-R0.1-SNAPSHOT");
+            start();
+            assertTrue(PluginMaster.vDiffer() instanceof Post13);
         } finally {
             System.clearProperty("standin.version");
         }

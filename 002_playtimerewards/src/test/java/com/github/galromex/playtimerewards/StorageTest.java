@@ -91,6 +91,8 @@ public class StorageTest extends StandInTest {
                 assertEquals(stamp, rs.getLong("RewardValue"));
             }
             assertTrue(topPlayers().get(id("Steve").toString()) >= 2);
+            // The reward query also matches this row of UserID 1<userId>; it isn't Steve's.
+            st.executeUpdate("INSERT INTO ptr_test.PTR_RewardData VALUES ('1" + userId + ".Slow.S_CD', 7)");
 
             run("join Steve");
             waitFor("the stored session", () -> data("Steve").getSessionCount() == 2);
@@ -126,6 +128,14 @@ public class StorageTest extends StandInTest {
             else
                 assertEquals("null", result);
         }
+    }
+
+    @Test
+    public void autosaveRunsWhenTheIntervalIsNoMultipleOfTheClockDelay() throws Exception {
+        config("Main.ClockDelay", 2, "Main.DataSaveInterval", 3);
+        start();
+        run("join Steve");
+        waitFor("an autosave of Steve", () -> yaml("playerData.yml").getLong("PlayerData." + id("Steve") + ".sc", -1) == 1);
     }
 
     @Test

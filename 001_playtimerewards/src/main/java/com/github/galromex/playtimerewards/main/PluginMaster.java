@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
@@ -42,7 +43,7 @@ public class PluginMaster extends JavaPlugin implements GUIManager.guiHolder {
 	private static VersionDiffer vDiffer;
 	private Commands cmd = new Commands();
 	private Map<String, GUIManager.GUI> guis = new HashMap<>();
-	private Map<UUID, PlayerData> pData = new HashMap<>();
+	private Map<UUID, PlayerData> pData = new ConcurrentHashMap<>();
 	private Map<String, Reward> loadedRewards = new HashMap<>();
 	private List<Object[]> topPlaytime = new ArrayList<>();
 	private int mainClockID = 0;
@@ -68,6 +69,7 @@ public class PluginMaster extends JavaPlugin implements GUIManager.guiHolder {
 		
 		Utils.setColorCode(config.conf_colorChar);
 		taskManager = new TaskManager(this);
+		guiManager = new GUIManager(this);
 		if(guiManager != null) initGuiStuff();
 		webUtils = new WebUtils(this);
 		
@@ -85,7 +87,8 @@ public class PluginMaster extends JavaPlugin implements GUIManager.guiHolder {
 	public void onDisable() {
 		SaveManager.closeMysqlConnection();
 		
-		webUtils.moveUpdate();
+		// Null when onEnable stopped early because the plugin was disabled.
+		if(webUtils != null) webUtils.moveUpdate();
 	}
     
     private void getMinecraftVersion() {
@@ -94,9 +97,9 @@ public class PluginMaster extends JavaPlugin implements GUIManager.guiHolder {
 		String[] v = vString.split("-");
 		String version = v[0];
 		
-		// Only version strings containing "1.13" select Post13, and every other version gets
+		// 1.13 and every later minor version (e.g. "1.14.4") select Post13, and older versions get
 		// Pre13.
-		if(version.contains("1.13"))
+		if(Integer.parseInt(version.split("\\.")[1]) >= 13)
 			vDiffer = new Post13();
 		else
 			vDiffer = new Pre13();
@@ -201,12 +204,10 @@ public class PluginMaster extends JavaPlugin implements GUIManager.guiHolder {
 			private long autoSaveCooldown = config.conf_saveInterval;
 			public void run() {
 				boolean execSaveUpdate = false;
-				// The save fires only when this countdown lands exactly on zero, so
-				// conf_saveInterval must be a multiple of conf_clockDelay. For example, 300 with a
-				// delay of 5 saves every 60th run. A countdown that goes below zero is never
-				// decremented again.
+				// The save fires once this countdown reaches or passes zero. For example, 300 with a
+				// delay of 5 saves every 60th run, and 300 with a delay of 70 every fifth run.
 				if(autoSaveCooldown > 0L) autoSaveCooldown -= config.conf_clockDelay;
-				if(autoSaveCooldown == 0L) {
+				if(autoSaveCooldown <= 0L) {
 					execSaveUpdate = true;
 					autoSaveCooldown = config.conf_saveInterval;
 					System.out.print(Utils.getFormatMessage(Message.NOTIFY_CONSOLE_AUTO_SAVE));

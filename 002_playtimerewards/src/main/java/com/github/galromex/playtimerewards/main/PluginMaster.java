@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
@@ -46,7 +47,7 @@ public class PluginMaster extends JavaPlugin implements GUIManager.guiHolder {
 
     private Commands cmd = new Commands();
     private Map<String, GUIManager.GUI> guis = new HashMap<>();
-    private Map<UUID, PlayerData> pData = new HashMap<>();
+    private Map<UUID, PlayerData> pData = new ConcurrentHashMap<>();
     private Map<String, Reward> loadedRewards = new HashMap<>();
     private List<Object[]> topPlaytime = new ArrayList<>();
     private int mainClockID = 0;
@@ -86,19 +87,21 @@ public class PluginMaster extends JavaPlugin implements GUIManager.guiHolder {
     @Override
     public void onDisable() {
         SaveManager.closeMysqlConnection();
-        webUtils.moveUpdate();
+        // Null when onEnable stopped early because the plugin was disabled.
+        if(webUtils != null)
+            webUtils.moveUpdate();
     }
 
     /**
      * The part before the first dash of the Bukkit version picks the implementation, e.g.
-     * "1.13.2-R0.1-SNAPSHOT" gives "1.13.2" and Post13; any version string not containing "1.13"
-     * falls to Pre13.
+     * "1.13.2-R0.1-SNAPSHOT" gives "1.13.2" and Post13, as does any later minor version such as
+     * "1.14.4"; older ones such as "1.12.2" fall to Pre13.
      */
     private void getMinecraftVersion() {
         String vString = Bukkit.getBukkitVersion();
         String[] v = vString.split("-");
         String version = v[0];
-        if(version.contains("1.13"))
+        if(Integer.parseInt(version.split("\\.")[1]) >= 13)
             vDiffer = new Post13();
         else
             vDiffer = new Pre13();
@@ -205,17 +208,17 @@ public class PluginMaster extends JavaPlugin implements GUIManager.guiHolder {
                 boolean execSaveUpdate = false;
                 if(autoSaveCooldown > 0)
                     autoSaveCooldown -= config.conf_clockDelay;
-                // Saving fires only when the countdown lands exactly on zero, so the save interval
-                // should be a multiple of the clock delay; e.g. interval 300 and delay 60 saves
-                // every fifth tick, while delay 70 steps from 20 to -50 and never saves again. An
-                // interval of 0 never counts down and hits this branch every tick, but the
-                // per-player save is then skipped by the interval check below.
-                if(autoSaveCooldown == 0) {
+                // Saving fires once the countdown reaches or passes zero; e.g. interval 300 and
+                // delay 60 saves every fifth tick, and delay 70 steps from 20 to -50 and saves on
+                // that tick. An interval of 0 never counts down and hits this branch every tick,
+                // but the per-player save is then skipped by the interval check below.
+                if(autoSaveCooldown <= 0) {
                     execSaveUpdate = true;
                     autoSaveCooldown = config.conf_saveInterval;
                     System.out.print(Utils.getFormatMessage(Message.NOTIFY_CONSOLE_AUTO_SAVE));
                 }
-                // Runs on an async thread while pData is a plain HashMap changed from other code.
+                // Runs on an async thread while players join and quit; pData is a concurrent map,
+                // so this loop sees them without failing.
                 for(UUID id : pData.keySet()) {
                     PlayerData pDat = pData.get(id);
                     if(!pDat.isAfk() && config.conf_afkMark > 0)
