@@ -230,6 +230,6 @@ public class RewardsTest extends StandInTest {
             run("join P" + i);
         for(int i = 0; i < 40; i++)
             run("join Q" + i, "quit Q" + i);
-        assertFalse(server.getLog().contains("ConcurrentModificationException"));
+        assertFalse(server.getLog().contains("generated an exception"));
     }
 }

@@ -439,7 +439,8 @@ public class PlayerData implements GUIManager.guiHolder {
 		canGetRewards = true;
 		rewardEnableTimestamp = 0;
 		
-		if(PluginMaster.getCfg().conf_sendRewardEarningMessage && !PluginMaster.getCfg().conf_disableRewards) {
+		// A player who quit before the delay ended is still checked until its data is saved.
+		if(p() != null && PluginMaster.getCfg().conf_sendRewardEarningMessage && !PluginMaster.getCfg().conf_disableRewards) {
 			// Send msg
 			p().sendMessage(Utils.getFormatMessage(Message.NOTIFY_PLAYER_REWARD_EARNING_ON));
 		}

@@ -213,8 +213,9 @@ public class PluginMaster extends JavaPlugin implements GUIManager.guiHolder {
 					System.out.print(Utils.getFormatMessage(Message.NOTIFY_CONSOLE_AUTO_SAVE));
 				}
 				
-				for(UUID id : pData.keySet()) {
-					PlayerData pDat = pData.get(id);
+				// Players join and quit while this runs; the concurrent map's values are walked, so
+				// a player removed meanwhile is not looked up again.
+				for(PlayerData pDat : pData.values()) {
 					if(!pDat.isAfk()) {
 						// An afkMark of 0 turns AFK detection off.
 						if(config.conf_afkMark > 0) {

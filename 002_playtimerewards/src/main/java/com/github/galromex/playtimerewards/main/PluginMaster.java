@@ -218,9 +218,8 @@ public class PluginMaster extends JavaPlugin implements GUIManager.guiHolder {
                     System.out.print(Utils.getFormatMessage(Message.NOTIFY_CONSOLE_AUTO_SAVE));
                 }
                 // Runs on an async thread while players join and quit; pData is a concurrent map,
-                // so this loop sees them without failing.
-                for(UUID id : pData.keySet()) {
-                    PlayerData pDat = pData.get(id);
+                // and its values are walked, so a player removed meanwhile is not looked up again.
+                for(PlayerData pDat : pData.values()) {
                     if(!pDat.isAfk() && config.conf_afkMark > 0)
                         pDat.afkCheck();
                     if(pDat.canGetRewards() && !config.conf_disableRewards)
