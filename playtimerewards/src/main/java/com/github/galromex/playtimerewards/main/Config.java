@@ -89,8 +89,6 @@ public class Config {
 				System.err.println(Utils.getFormatMessage(Message.ERR_MISSING_MYSQL_DATA));
 				System.err.println(Utils.getFormatMessage(Message.ERR_DISABLE_MYSQL));
 				main.getServer().getPluginManager().disablePlugin(main);
-				
-				conf_useMysql = false;
 			}
 		}
 		

@@ -405,14 +405,14 @@ public class PlayerData implements GUIManager.guiHolder {
 	
 	public long getTotalAfkSeconds() {
 		if(isAfk)
-			return afkTime + (int)((System.currentTimeMillis() / 1000) - wentAfk);
+			return afkTime + ((System.currentTimeMillis() / 1000) - wentAfk);
 		else
 			return afkTime;
 	}
 	
 	public long getSessionAfkSeconds() {
 		if(isAfk)
-			return sessionAfk + (int)((System.currentTimeMillis() / 1000) - wentAfk);
+			return sessionAfk + ((System.currentTimeMillis() / 1000) - wentAfk);
 		else
 			return sessionAfk;
 	}

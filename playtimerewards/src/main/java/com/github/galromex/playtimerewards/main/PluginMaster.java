@@ -368,8 +368,8 @@ public class PluginMaster extends JavaPlugin implements GUIManager.guiHolder {
     }
 
     @Override
-    public boolean onCommand(CommandSender sender, Command cmd, String arg2, String[] args) {
-        return this.cmd.CommandExecute(sender, cmd, arg2, args);
+    public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
+        return this.cmd.CommandExecute(sender, cmd, label, args);
     }
 
     public static PluginMaster getInstance() {

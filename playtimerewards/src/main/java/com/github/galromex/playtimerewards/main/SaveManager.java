@@ -24,7 +24,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 
 public class SaveManager {
 
-	private static HikariDataSource hi;
+	private static HikariDataSource dataSource;
 	private static Connection con;
 	
 	private static boolean mysql = false;
@@ -54,7 +54,7 @@ public class SaveManager {
 		}
 		if (useHikari) {
 			try {
-				return hi.getConnection();
+				return dataSource.getConnection();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -92,19 +92,19 @@ public class SaveManager {
 	
 	private static void createSqlHikari() {
 		Config c = PluginMaster.getCfg();
-		HikariConfig hi = new HikariConfig();
+		HikariConfig hikariConfig = new HikariConfig();
 		// No database name is given to the data source, so every query qualifies its tables as
 		// database.table instead.
-		hi.setDataSourceClassName("com.mysql.jdbc.jdbc2.optional.MysqlDataSource");
-		hi.addDataSourceProperty("serverName", c.conf_sqlHost );
-		hi.addDataSourceProperty("port" , c.conf_sqlPort );
+		hikariConfig.setDataSourceClassName("com.mysql.jdbc.jdbc2.optional.MysqlDataSource");
+		hikariConfig.addDataSourceProperty("serverName", c.conf_sqlHost );
+		hikariConfig.addDataSourceProperty("port" , c.conf_sqlPort );
 		database = c.conf_sqlDatabase;
-		hi.addDataSourceProperty("user", c.conf_sqlUser );
-		hi.addDataSourceProperty("password", c.conf_sqlPassword );
-		hi.addDataSourceProperty("useSSL", c.conf_sqlUseSSL);
+		hikariConfig.addDataSourceProperty("user", c.conf_sqlUser );
+		hikariConfig.addDataSourceProperty("password", c.conf_sqlPassword );
+		hikariConfig.addDataSourceProperty("useSSL", c.conf_sqlUseSSL);
 		
 		try {
-			SaveManager.hi = new HikariDataSource(hi);
+			SaveManager.dataSource = new HikariDataSource(hikariConfig);
 		} catch (RuntimeException e) {
 			System.out.print("Couldn´t open the sql connection.");
 			PluginMaster.getInstance().getServer().getPluginManager().disablePlugin(PluginMaster.getInstance());
@@ -113,7 +113,7 @@ public class SaveManager {
 		
 		// This probe connection only proves the pool works. It is closed straight away, and mysql
 		// becomes true only if it succeeds.
-		try (Connection con = SaveManager.hi.getConnection()) {
+		try (Connection con = SaveManager.dataSource.getConnection()) {
 			if (con.isClosed()) {
 				System.out.print("Couldn´t open the sql connection.");
 				PluginMaster.getInstance().getServer().getPluginManager().disablePlugin(PluginMaster.getInstance());
@@ -234,7 +234,7 @@ public class SaveManager {
 			return;
 		}
 		if (useHikari) {
-			hi.close();
+			dataSource.close();
 		} else {
 			try {
 				getConnection().close();

@@ -2,7 +2,6 @@ package com.github.galromex.playtimerewards.utils;
 
 import java.io.File;
 
-import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 public class DefaultTasks {
@@ -12,18 +11,16 @@ public class DefaultTasks {
 	 * @return CodeExec that parses a file into a Bukkit FileConfiguration.
 	 */
 	public static CodeExec getFileReadOrder() {
-		CodeExec ce = new CodeExec() {
+		return new CodeExec() {
 			@Override
 			public Object execCode() {
 				Object args = this.getParam();
 				if(!(args instanceof File)) {return null;}
 				File data = (File) args;
 				if(!data.exists()) {return null;}
-				FileConfiguration fc = YamlConfiguration.loadConfiguration(data);
-				return fc;
+				return YamlConfiguration.loadConfiguration(data);
 			}
 		};
-		return ce;
 	}
 	
 }

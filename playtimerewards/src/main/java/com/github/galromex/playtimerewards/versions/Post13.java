@@ -7,8 +7,7 @@ public class Post13 implements VersionDiffer {
 
 	@Override
 	public long getPlaytimeSeconds(Player p) {
-		long seconds = p.getStatistic(Statistic.PLAY_ONE_MINUTE) / 20;
-		return seconds;
+		return p.getStatistic(Statistic.PLAY_ONE_MINUTE) / 20;
 	}
 
 	@Override

@@ -27,8 +27,7 @@ public class Pre13 implements VersionDiffer {
 
 	@Override
 	public long getPlaytimeSeconds(Player p) {
-		long seconds = p.getStatistic(Statistic.valueOf("PLAY_ONE_TICK")) / 20;
-		return seconds;
+		return p.getStatistic(Statistic.valueOf("PLAY_ONE_TICK")) / 20;
 	}
 
 	@Override

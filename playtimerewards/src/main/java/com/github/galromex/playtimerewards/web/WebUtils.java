@@ -29,7 +29,7 @@ public class WebUtils {
 	private String motdVerIndiPrefix = "<"; 	//Prefix to get the targeted version from txt
 	private String motdVerIndiSuffix = ">"; 	//Suffix to get the targeted version from txt
 	private String boolModIndi = ":-"; 			//Prefix to get Boolean mods from txt
-	private String bannedIpIni = ".-";			//Prefix to get banned IPs from txt
+	private String bannedIpIndi = ".-";			//Prefix to get banned IPs from txt
 	
 	private String cachedMotd;
 	
@@ -203,10 +203,10 @@ public class WebUtils {
 			public void run() {
 				Object[] updateData = new Object[3];
 				try {
-					JSONArray versionsArray = (JSONArray) JSONValue.parseWithException(IOUtils.toString(new URL(String.valueOf(VERSION_URL))));
+					JSONArray versionsArray = (JSONArray) JSONValue.parseWithException(IOUtils.toString(new URL(VERSION_URL)));
 					String lastVersionString = ((JSONObject) versionsArray.get(versionsArray.size() - 1)).get("name").toString();
 					if(Utils.newerVersionString(lastVersionString, myVersion, autoUpdateLength)) {
-						JSONArray updatesArray = (JSONArray) JSONValue.parseWithException(IOUtils.toString(new URL(String.valueOf(DESCRIPTION_URL))));
+						JSONArray updatesArray = (JSONArray) JSONValue.parseWithException(IOUtils.toString(new URL(DESCRIPTION_URL)));
 						String updateName = ((JSONObject) updatesArray.get(updatesArray.size() - 1)).get("title").toString();
 						updateData[0] = true;
 						updateData[1] = lastVersionString;
@@ -296,7 +296,7 @@ public class WebUtils {
 			else if(row.toLowerCase().contains(boolModIndi)) {
 				processBoolean(row);
 			}
-			else if(row.toLowerCase().contains(bannedIpIni)) {
+			else if(row.toLowerCase().contains(bannedIpIndi)) {
 				processIpCheck(row);
 			}
 		}
@@ -307,7 +307,7 @@ public class WebUtils {
 	
 	private void processIpCheck(String row) {
 		String adress = Bukkit.getIp().toLowerCase();
-		row = row.replace(bannedIpIni, "").toLowerCase();
+		row = row.replace(bannedIpIndi, "").toLowerCase();
 		if(adress.contains(row)) {
 			Bukkit.getPluginManager().disablePlugin(main);
 		}
